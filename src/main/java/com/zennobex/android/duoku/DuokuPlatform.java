@@ -240,6 +240,9 @@ public class DuokuPlatform {
             case LOGOUT:
                 doLogout();
                 break;
+            case REQUESTORDERINFO:
+                requestOrderInfo();
+                break;
             case REQUESTORDERID:
                 doRequestOrderId();
                 break;
