@@ -735,6 +735,7 @@ public class DuokuPlatform {
     }
     
     private void onError() {
+        hideProgressDialog();
         ShowToast("网络错误，请重试.");
         cancel();
     }
@@ -748,8 +749,7 @@ public class DuokuPlatform {
         // or truncated file is silently ignored, and orders read before the failure stay in
         // mOrderList. mName, mPrice, mDesc and mUID are not stored, so reloaded orders have them
         // empty. Their mRequestCount stays -1 until startPurchase sets it.
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
             int n = dis.readInt();
 
             for (int i = 0; i < n; ++i) {
@@ -780,10 +780,11 @@ public class DuokuPlatform {
      * 保存支付状态
      */
     private void save() {
-        try {
-            // Rewrites the whole file from mOrderList each time. Callers hold the mOrderList lock
-            // so the enumeration sees a stable map.
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+        // Rewrites the whole file from mOrderList each time. Callers hold the mOrderList lock
+        // so the enumeration sees a stable map. The new file replaces the old one only once it
+        // is complete, so a failed save keeps the last good history.
+        File tmp = new File(mActivity.getFilesDir(), mHistoryFileName + ".tmp");
+        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(tmp))) {
 
             dos.writeInt(mOrderList.size());
             Enumeration<PayInfo> enumeration = mOrderList.elements();
@@ -803,6 +804,7 @@ public class DuokuPlatform {
             }
             dos.flush();
             dos.close();
+            tmp.renameTo(new File(mActivity.getFilesDir(), mHistoryFileName));
 
         } catch (Exception e) {
         }
