@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of DuokuPlatform as the game calls it: an Activity under Robolectric, the native
+ * DuokuPlatform as the game calls it: an Activity under Robolectric, the native
  * stand-in printing what the game receives, the SDK and order server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +94,7 @@ public class DuokuPlatformTest {
         DkPlatform.mAccount = "player1";
         signIn();
         assertTrue(platform.isLogined());
-        screens();
+        dropStartedScreens();
         // Already signed in: no screen, and 1 again.
         signIn();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -104,7 +104,7 @@ public class DuokuPlatformTest {
     @Test
     public void accountSwitchSignsOutAndDelaysTheNextLogin() {
         signIn();
-        screens();
+        dropStartedScreens();
         DkPlatform.mSuspendWindowCallBack.onResponse("{\"state_code\":2005}");
         platform.update();
         assertEquals(List.of("nativeOnLoginDone 1", "nativeOnLoginDone 2"), output.lines("nativeOnLoginDone"));
@@ -261,14 +261,14 @@ public class DuokuPlatformTest {
         platform.payPurchase("gem100", "100 gems", "6", "http://localhost/cb", platform.getUserId(), "gems", "1", "ud");
         waitFor(() -> "网络错误，请重试.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        screens();
+        dropStartedScreens();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void backOnTheProgressDialogCancelsTheRequest() throws Exception {
         signIn();
-        screens();
+        dropStartedScreens();
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             // Takes the connection and never answers, until it is closed.
             Constants.mRequestURL = "http://127.0.0.1:" + silent.getLocalPort() + "/order";
@@ -301,7 +301,7 @@ public class DuokuPlatformTest {
     }
 
     /** Drops the screens started so far. */
-    private void screens() {
+    private void dropStartedScreens() {
         while (null != shadowOf(activity).getNextStartedActivity()) {
         }
     }
