@@ -997,7 +997,7 @@ public class DuokuPlatform {
                     Log.i(getClass().getName(), paramString);
                     try {
                         JSONObject jsonObject = new JSONObject(paramString);
-                        int mStateCode = jsonObject.getInt("state_code");
+                        int stateCode = jsonObject.getInt("state_code");
                         jsonObject.getString("message");
                         if (!jsonObject.isNull("cp_order_id")) {
                             jsonObject.getString("cp_order_id");
@@ -1006,12 +1006,12 @@ public class DuokuPlatform {
                         // State 0 does not report success directly; the result comes from the
                         // server poll. requestOrderInfo runs before mCurPayInfo is cleared. Other
                         // codes besides 0 and -1 keep mCurPayInfo.
-                        if (mStateCode == 0) {
+                        if (stateCode == 0) {
                             mCurPayInfo.mServerStatus = 0;
                             requestOrderInfo();
                             mCurPayInfo = null;
                             Log.v(TAG, "购买成功！");
-                        } else if (mStateCode == -1) {
+                        } else if (stateCode == -1) {
                             // Server status 2 keeps this order out of later polls, and failure is
                             // reported right away.
                             mCurPayInfo.mServerStatus = 2;
