@@ -528,7 +528,7 @@ public class DuokuPlatform {
         paramPairs.add(new BasicNameValuePair("price", mCurPayInfo.mPrice));
         paramPairs.add(new BasicNameValuePair("cburl", mCurPayInfo.mCBURL));
         paramPairs.add(new BasicNameValuePair("channel", mCurPayInfo.mChannelID));
-        paramPairs.add(new BasicNameValuePair("appid", Constants.AppId + ""));
+        paramPairs.add(new BasicNameValuePair("appid", Constants.AppId));
         paramPairs.add(new BasicNameValuePair("pkgid", mActivity.getPackageName()));
         paramPairs.add(new BasicNameValuePair("device_type", "ANDK"));
         paramPairs.add(new BasicNameValuePair("imei", mIMEI));
@@ -769,8 +769,6 @@ public class DuokuPlatform {
 
                 mOrderList.put(payinfo.mOrderID, payinfo);
             }
-
-            dis.close();
 
         } catch (Exception e) {
         }
