@@ -576,7 +576,6 @@ public class DuokuPlatform {
         @Override
         public void OnJSONRequestError(JSONHttpRequestStub requestStub, int errCode) {
             mRequestOrder = null;
-            hideProgressDialog();
             onError();
         }
 
